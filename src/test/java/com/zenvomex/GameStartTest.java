@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.torvono.EngineLog;
 import com.torvono.GLThreadStandIn;
 
 import org.junit.Test;
@@ -41,5 +42,6 @@ public class GameStartTest {
 		for (String line : new String[] { "classloader set", "freeram ", "rate 22050", "apk /", "savedir " + activity.getFilesDir(),
 				"init", "resize 800 480", "render frame", "pointer 0 10 20 1", "back quit", "render quit", "destroy" })
 			assertTrue(line + " in\n" + log, log.contains(line));
+		assertTrue(ShadowLog.getLogsForTag("KuguoAdsManager").stream().anyMatch(item -> item.msg.equals("recycle")));
 	}
 }
