@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 
 /**
  * Streams mono 16-bit PCM to an AudioTrack, handing mBuffer to ndkGameUpdateAudioTrack before each
- * write. run() never returns.
+ * write. run() returns once Quit() is called, releasing the track.
  */
 class AudioTrackThread implements Runnable 
 {	
@@ -17,8 +17,9 @@ class AudioTrackThread implements Runnable
 	 * 0 means paused, 2 means writing. m_bLastCycleWasWriting lets SetPaused(true) wait for the
 	 * current write cycle to end before stopping the track.
 	 */
-	private int m_bWriting = 0;   // value > 0, then it is not paused
-	private int m_bLastCycleWasWriting = 0;  // 1: yes, 0: no
+	private volatile int m_bWriting = 0;   // value > 0, then it is not paused
+	private volatile int m_bLastCycleWasWriting = 0;  // 1: yes, 0: no
+	private volatile boolean m_bQuit = false;
 	
     private static native void ndkGameUpdateAudioTrack(short buffer[], int numShorts);	
     private static native void ndkGameAudioSetSampleRate(int nSampleRate);	
@@ -50,6 +51,10 @@ class AudioTrackThread implements Runnable
 	public boolean IsPaused()
 	{
 		return ((m_bWriting==0) ? true : false);
+	}
+	public void Quit()
+	{
+		m_bQuit = true;
 	}
 	public void SetPaused(boolean bPaused)
 	{
@@ -83,7 +88,7 @@ class AudioTrackThread implements Runnable
     	mTrack.play();	
     	m_bWriting = 2;
     	m_bLastCycleWasWriting = 1;
-    	while(true)
+    	while(m_bQuit == false)
     	{    		
     		// in case this audio thread is paused, skip
     		// writing to the java AudioTrack
@@ -118,5 +123,6 @@ class AudioTrackThread implements Runnable
 				}
     		}
 		}
+    	mTrack.release();
     }
 }

@@ -122,8 +122,8 @@ class EngineGLSurfaceView extends GLSurfaceView
         
         if(action_masked == MotionEvent.ACTION_DOWN)
         {
-        	// The first finger always uses index 0. ACTION_CANCEL is sent as POINTER_UP so the
-        	// game releases the touch.
+        	// The first finger always uses index 0. ACTION_CANCEL is sent as POINTER_UP for every
+        	// pointer still down so the game releases each touch.
         	int n_pointer_id = event.getPointerId(0);
         	int x = (int)event.getX(0);
         	int y = (int)event.getY(0);
@@ -131,10 +131,13 @@ class EngineGLSurfaceView extends GLSurfaceView
         }
         else if((action_masked == MotionEvent.ACTION_UP)||(action_masked == MotionEvent.ACTION_CANCEL))
         {
-        	int n_pointer_id = event.getPointerId(0);
-        	int x = (int)event.getX(0);
-        	int y = (int)event.getY(0);
-        	ndkGameNotifyPointerEvent(n_pointer_id, x, y, POINTER_UP);
+        	for(int p = 0; p < event.getPointerCount(); p++)
+        	{
+        		int n_pointer_id = event.getPointerId(p);
+        		int x = (int)event.getX(p);
+        		int y = (int)event.getY(p);
+        		ndkGameNotifyPointerEvent(n_pointer_id, x, y, POINTER_UP);
+        	}
         }
         else if(action_masked == MotionEvent.ACTION_POINTER_DOWN)
         {

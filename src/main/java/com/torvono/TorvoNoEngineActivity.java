@@ -98,8 +98,8 @@ public class TorvoNoEngineActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
         
     	mHasFocus = hasFocus;    	    	
-    	// The GL view is created on first focus, so mGLView is null until then; onPause and
-    	// onResume check for that.
+    	// The GL view is created on first focus, so mGLView is null until then; onPause,
+    	// onResume and onDestroy check for that.
     	if(hasFocus && (mGLView == null))
         {
         	// create the GL view once the window first gains focus
@@ -134,7 +134,9 @@ public class TorvoNoEngineActivity extends Activity {
 	protected void onDestroy()
 	{
 		static_activity_ref = null;
-		mGLView.DestroyGame();
+		mAudioRunnable.Quit();
+		if(mGLView != null)
+			mGLView.DestroyGame();
         super.onDestroy();	
 	}
 	
@@ -194,6 +196,7 @@ public class TorvoNoEngineActivity extends Activity {
                 	 nAmountFilled++;
                  }                      
              }                         
+             bis.close();
 		}
 	    catch (Exception e)
 	    {

@@ -136,6 +136,19 @@ public class GameJobsTest {
 		assertFalse(m_activity.isFinishing());
 	}
 
+	@Test
+	public void destroyBeforeFirstFocusEndsTheAudioThreadAndReleasesTheTrack() throws Exception {
+		create();
+		AudioTrack track = trackOf(m_activity);
+		Field audioThread = TorvoNoEngineActivity.class.getDeclaredField("mAudioThread");
+		audioThread.setAccessible(true);
+		Thread thread = (Thread) audioThread.get(m_activity);
+		m_controller.pause().stop().destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+	}
+
 	private static AudioTrack trackOf(TorvoNoEngineActivity activity) throws Exception {
 		Field track = AudioTrackThread.class.getDeclaredField("mTrack");
 		track.setAccessible(true);
