@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 
@@ -64,8 +65,8 @@ class EngineGLSurfaceView extends GLSurfaceView
         // Always true as set here, so historical move samples are dropped and only the newest
         // position of each pointer is sent.
         m_bIgnoreHistoryTouches = true;
-        if(Build.VERSION.SDK_INT >= 11)
-           	setSystemUiVisibility(1); // SYSTEM_UI_FLAG_LOW_PROFILE        
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+           	setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }    
     
     public void SetPaused(boolean bPause)
