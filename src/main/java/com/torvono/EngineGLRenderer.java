@@ -11,7 +11,7 @@ class EngineGLRenderer implements GLSurfaceView.Renderer
     private static native void ndkGameResize(int width, int height);
     private static native boolean ndkGameRender();
     private static native void ndkGameSetPaused(int nPaused);
-    public boolean m_bFocusPasued = false;
+    public boolean m_bFocusPaused = false;
     
     public int m_nLastResizeW = 0;
     public int m_nLastResizeH = 0;
@@ -52,7 +52,7 @@ class EngineGLRenderer implements GLSurfaceView.Renderer
     		if((m_nLastResizeW > 0)&&(m_nLastResizeH > 0))
     	    	ndkGameResize(m_nLastResizeW, m_nLastResizeH);
     	}    	
-    	if(m_bFocusPasued == false)
+    	if(m_bFocusPaused == false)
     	{
     		// check if app finished
     		boolean bResult = ndkGameRender();
@@ -78,8 +78,8 @@ class EngineGLRenderer implements GLSurfaceView.Renderer
     
     public void SetPaused(boolean bPause)
     {
-    	m_bFocusPasued = bPause;
-    	if(m_bFocusPasued)
+    	m_bFocusPaused = bPause;
+    	if(m_bFocusPaused)
            	ndkGameSetPaused(1);
         else
            	ndkGameSetPaused(0);
