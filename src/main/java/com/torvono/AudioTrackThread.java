@@ -50,7 +50,7 @@ class AudioTrackThread implements Runnable
 	
 	public boolean IsPaused()
 	{
-		return ((m_bWriting==0) ? true : false);
+		return m_bWriting == 0;
 	}
 	public void Quit()
 	{

@@ -1,14 +1,11 @@
 package com.torvono;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
-
-import java.io.File;
 
 /**
  * GL view that sends the APK path, save directory and touch events to native code.
@@ -43,9 +40,7 @@ class EngineGLSurfaceView extends GLSurfaceView
         // way.
         String apk_path = "";
         try {
-			String p_name = context.getPackageName();
-		    ApplicationInfo a_info = context.getPackageManager().getPackageInfo(p_name, 0).applicationInfo;
-		    apk_path = a_info.sourceDir;		    
+		    apk_path = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.sourceDir;
 		    // notify game
 		    ndkGameSetAPKPath(apk_path);
 		} catch (PackageManager.NameNotFoundException e2) {		
@@ -53,9 +48,7 @@ class EngineGLSurfaceView extends GLSurfaceView
 		} 
 				
 		// notify game about save dir
-        File f_file = context.getFilesDir();
-	    String f_name = f_file.getAbsolutePath();
-	    ndkGameSetSaveDirPath(f_name);
+	    ndkGameSetSaveDirPath(context.getFilesDir().getAbsolutePath());
 			
         mRenderer = new EngineGLRenderer();       
         // setRenderer starts the GL thread. Both paths are already set when ndkGameInit runs there

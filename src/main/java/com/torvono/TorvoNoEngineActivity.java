@@ -11,9 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import java.io.BufferedInputStream;
-import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class TorvoNoEngineActivity extends Activity {
     
@@ -44,10 +42,9 @@ public class TorvoNoEngineActivity extends Activity {
     	static_activity_ref = this;
     	
     	// notify game to set class loader
-    	ClassLoader cl = TorvoNoEngineActivity.class.getClassLoader();    	
     	// The class loader is passed before the audio thread and GL view make their own native
     	// calls.
-    	ndkGameSetAppClassLoader(cl);	
+    	ndkGameSetAppClassLoader(TorvoNoEngineActivity.class.getClassLoader());
     	
 	    // retrieve sample rate for audio playback 
 		mAudioRunnable = new AudioTrackThread();
@@ -173,10 +170,7 @@ public class TorvoNoEngineActivity extends Activity {
 
 		try
 		{
-            URL updateURL = new URL(sURL);
-            URLConnection conn = updateURL.openConnection();
-            InputStream is = conn.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);                       
+            BufferedInputStream bis = new BufferedInputStream(new URL(sURL).openStream());
                                
              int current = 0;     
              while (true) 
