@@ -30,7 +30,7 @@ class AudioTrackThread implements Runnable
 		int nSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);	
         // The capped rate is also the rate given to ndkGameAudioSetSampleRate, so the game and the
         // track agree.
-        if(nSampleRate > 22050)  // cap this artifically at 22050	
+        if(nSampleRate > 22050)  // cap this artificially at 22050	
         	nSampleRate = 22050;
 		int nBufSizeBytes = AudioTrack.getMinBufferSize(nSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);	
 		int nBufSizeShort = nBufSizeBytes/2;   // pcm 16 bit is 2 bytes, short is also 2 bytes 

@@ -43,7 +43,7 @@ class EngineGLSurfaceView extends GLSurfaceView
 		    apk_path = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.sourceDir;
 		    // notify game
 		    ndkGameSetAPKPath(apk_path);
-		} catch (PackageManager.NameNotFoundException e2) {		
+		} catch (PackageManager.NameNotFoundException e) {		
 			ndkGameSetAPKPath(apk_path);
 		} 
 				
@@ -72,7 +72,7 @@ class EngineGLSurfaceView extends GLSurfaceView
     {       	
         int action = event.getAction();
  
-        // Extract the index of the pointer that left the touch sensor
+        // Extract the action without the pointer index
         int action_masked = action & MotionEvent.ACTION_MASK;
         // Index of the pointer that changed. It is used only for the POINTER_DOWN and POINTER_UP
         // of extra fingers.
@@ -116,8 +116,7 @@ class EngineGLSurfaceView extends GLSurfaceView
         
         if(action_masked == MotionEvent.ACTION_DOWN)
         {
-        	// The first finger always uses index 0. ACTION_CANCEL is sent as POINTER_UP for every
-        	// pointer still down so the game releases each touch.
+        	// The first finger always uses index 0.
         	int n_pointer_id = event.getPointerId(0);
         	int x = (int)event.getX(0);
         	int y = (int)event.getY(0);
@@ -125,6 +124,8 @@ class EngineGLSurfaceView extends GLSurfaceView
         }
         else if((action_masked == MotionEvent.ACTION_UP)||(action_masked == MotionEvent.ACTION_CANCEL))
         {
+        	// ACTION_CANCEL is sent as POINTER_UP for every pointer still down so the game releases
+        	// each touch.
         	for(int p = 0; p < event.getPointerCount(); p++)
         	{
         		int n_pointer_id = event.getPointerId(p);
