@@ -76,7 +76,7 @@ class EngineGLSurfaceView extends GLSurfaceView
         int action_masked = action & MotionEvent.ACTION_MASK;
         // Index of the pointer that changed. It is used only for the POINTER_DOWN and POINTER_UP
         // of extra fingers.
-        int pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+        int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         // Move and outside events report every active pointer as POINTER_MOVE.
         if((action_masked == MotionEvent.ACTION_MOVE)||(action_masked == MotionEvent.ACTION_OUTSIDE))
         {
